@@ -156,8 +156,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH> {
         if (h.fav != null) {
             h.fav.setAlpha(isFav ? 1f : 0.35f);
             h.fav.setImageTintList(null);
-            h.fav.setImageResource(isFav ? com.maxrebrands.redplaylive.R.drawable.icon_favorite_on
-                    : com.maxrebrands.redplaylive.R.drawable.icon_favorite);
+            h.fav.setImageResource(isFav ? R.drawable.icon_favorite_on
+                    : R.drawable.icon_favorite);
 
             // The lambda captures prefs and streamId from this bind. Each rebind installs a new
             // listener, so a recycled holder never toggles the previous channel.

@@ -1,0 +1,4 @@
+package com.evralio.play.models;
+
+/** A series of the panel's catalog, kept by AppCache. */
+public class SeriesStream {}

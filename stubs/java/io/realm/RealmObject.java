@@ -1,0 +1,4 @@
+/* Stand-in for Realm's base class of stored objects. */
+package io.realm;
+
+public abstract class RealmObject {}
