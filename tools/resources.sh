@@ -9,7 +9,7 @@ pkgs=""
 IFS=:
 for aar in $1; do
   name=$(basename "$aar" .aar)
-  unzip -qo "$aar" classes.jar -d "$out/$name" 2>/dev/null && unzip -qo "$out/$name/classes.jar" -d target/classes -x 'META-INF/*'
+  unzip -qo "$aar" classes.jar -d "$out/$name" 2>/dev/null && unzip -qo "$out/$name/classes.jar" -d target/classes -x 'META-INF/*' 2>/dev/null
   unzip -qo "$aar" 'res/*' AndroidManifest.xml -d "$out/$name" 2>/dev/null || true
   if [ -n "$(find "$out/$name/res" -type f 2>/dev/null | head -1)" ]; then
     find "$out/$name/res" -path '*values*' -name '*.xml' -exec sed -i -E \
