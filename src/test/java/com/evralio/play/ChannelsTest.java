@@ -71,6 +71,16 @@ public class ChannelsTest {
     }
 
     @Test
+    public void aRefusedLoginToThePanelShowsAMessageAndNoChannels() throws Exception {
+        LtvApp.setPanelBaseUrl(TestPanel.url());
+        new PreferenceHelper(RuntimeEnvironment.getApplication()).setCredentials("demo", "wrong");
+        MainActivity tv = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("401"));
+        assertEquals(0, grid(tv).getChildCount());
+    }
+
+    @Test
     public void xmltvParserReadsOffsetAndPlainTimesDropsChannellessAndReplaces() {
         XmltvEpgParser.parseAndSaveToRealm("<tv><programme start=\"20260101120000 +0200\" stop=\"20260101130000\" channel=\"a\">"
                 + "<title>Um</title><desc/></programme><programme start=\"20260101130000\" stop=\"20260101140000\">"
