@@ -81,7 +81,7 @@ public class ChannelsTest {
     }
 
     @Test
-    public void xmltvParserReadsOffsetAndPlainTimesDropsChannellessAndReplaces() {
+    public void xmltvParserReadsOffsetAndPlainTimesDropsChannellessReplacesAndKeepsOnACutFile() {
         XmltvEpgParser.parseAndSaveToRealm("<tv><programme start=\"20260101120000 +0200\" stop=\"20260101130000\" channel=\"a\">"
                 + "<title>Um</title><desc/></programme><programme start=\"20260101130000\" stop=\"20260101140000\">"
                 + "<title>Sem canal</title></programme></tv>");
@@ -97,10 +97,16 @@ public class ChannelsTest {
         rows = Realm.getDefaultInstance().where(EpgProgramRealm.class).findAll();
         assertEquals(1, rows.size());
         assertEquals("Dois", rows.get(0).getTitle());
+
+        XmltvEpgParser.parseAndSaveToRealm("<tv><programme start=\"20260103000000\" stop=\"20260103010000\" channel=\"c\">"
+                + "<title>Tres</title></programme><programme");
+        rows = Realm.getDefaultInstance().where(EpgProgramRealm.class).findAll();
+        assertEquals(1, rows.size());
+        assertEquals("Dois", rows.get(0).getTitle());
     }
 
     @Test
-    public void favouritesToggleByStarAndLongPressAndPersist() throws Exception {
+    public void favouritesToggleByStarAndLongPressAndPersistAndTheNextTapPlays() throws Exception {
         MainActivity tv = TestPanel.mainActivity();
         grid(tv).getChildAt(1).findViewById(R.id.imageView30).performClick();
         assertTrue(new PreferenceHelper(RuntimeEnvironment.getApplication()).isFavoriteLive(102));
@@ -109,6 +115,8 @@ public class ChannelsTest {
         assertFalse(new PreferenceHelper(RuntimeEnvironment.getApplication()).isFavoriteLive(102));
         grid(tv).getChildAt(2).performLongClick();
         assertTrue(new PreferenceHelper(RuntimeEnvironment.getApplication()).isFavoriteLive(103));
+        grid(tv).getChildAt(2).performClick();
+        assertTrue(((String) field(tv, "currentPlayUrl")).endsWith("/103.ts"));
     }
 
     @Test

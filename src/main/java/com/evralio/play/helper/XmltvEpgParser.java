@@ -84,8 +84,8 @@ public final class XmltvEpgParser {
 
             // executeTransaction abre a transação e a confirma ao final do bloco.
             realm.executeTransaction(r -> {
-                // Errors are caught inside the block, so the transaction still commits. The old
-                // rows are gone, and only the rows created before the error remain.
+                // Errors are logged and rethrown, so the transaction is cancelled and the old rows
+                // stay.
                 try {
                     // Limpa o cache antigo para não ocupar espaço atoa
                     r.delete(EpgProgramRealm.class);
@@ -151,6 +151,7 @@ public final class XmltvEpgParser {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Erro durante parsing XMLTV para Realm", e);
+                    throw new RuntimeException(e);
                 }
             });
 

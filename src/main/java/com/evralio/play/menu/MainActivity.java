@@ -695,8 +695,8 @@ if (modalVip != null && modalVip.isShowing()) {
         try { if (bounceOrangeAnim != null) bounceOrangeAnim.cancel(); } catch (Throwable ignored) {}
 
         if (loadingIcon != null) loadingIcon.setRotation(0f);
-        if (bounceBlue != null) bounceBlue.setTranslationY(0f);
-        if (bounceOrange != null) bounceOrange.setTranslationY(0f);
+        if (bounceBlue != null) bounceBlue.setTranslationX(0f);
+        if (bounceOrange != null) bounceOrange.setTranslationX(0f);
     }
 
     private void showSpeedOverlay(boolean show) {

@@ -171,8 +171,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH> {
         }
 
         h.itemView.setOnClickListener(v -> {
-            // A long press sets this flag so the click that follows it is swallowed once instead
-            // of also opening the channel.
+            // A D-pad long press sets this flag so the click that follows it is swallowed once
+            // instead of also opening the channel.
             if (h.blockNextClick) {
                 h.blockNextClick = false;
                 return;
@@ -187,7 +187,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH> {
         h.itemView.setOnLongClickListener(v -> {
             if (prefs == null || streamId <= 0) return false;
 
-            h.blockNextClick = true; // mark to prevent click after long-press
+            h.blockNextClick = false; // a consumed touch long-press is followed by no click
             // Clicks are re-enabled after 250 ms on the main looper, which covers the touch-up
             // right after the long press.
             h.temporarilyDisableClick();
