@@ -8,10 +8,12 @@ import android.net.TrafficStats;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
@@ -21,8 +23,10 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.evralio.play.R;
 import com.evralio.play.auth.LoginActivity;
@@ -118,7 +122,7 @@ public class MainActivity extends FragmentActivity
 
     private long menuLastActive = 0L;
     private boolean menuEntered = false;
-    private final android.os.Handler menuHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler menuHandler = new Handler(Looper.getMainLooper());
 
     // =========================
     // Controle de tecla inicial (ENTER iniciado fora do player)
@@ -586,7 +590,7 @@ if (modalVip != null && modalVip.isShowing()) {
     }
 
     private void openChannels() {
-        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.main_active_fragment, new ChannelsFragment());
         ft.commit();
 
@@ -594,7 +598,7 @@ if (modalVip != null && modalVip.isShowing()) {
     }
 
     private void openSearch() {
-        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.main_active_fragment, new OnlyTvSearchFragment());
         ft.commit();
     }
@@ -836,11 +840,11 @@ if (modalVip != null && modalVip.isShowing()) {
      * reaches a parent that is not a View.
      */
     private boolean isInsideView(View child, View parent) {
-        android.view.View cur = child;
+        View cur = child;
         while (cur != null) {
             if (cur == parent) return true;
-            android.view.ViewParent vp = cur.getParent();
-            cur = (vp instanceof android.view.View) ? (android.view.View) vp : null;
+            ViewParent vp = cur.getParent();
+            cur = (vp instanceof View) ? (View) vp : null;
         }
         return false;
     }
@@ -849,13 +853,13 @@ if (modalVip != null && modalVip.isShowing()) {
         if (!isMenuOpen) return;
         // Uses uptimeMillis, so wall-clock changes cannot shorten or stretch the 5 s idle window.
         // The immediate post re-checks focus after this key.
-        menuLastActive = android.os.SystemClock.uptimeMillis();
+        menuLastActive = SystemClock.uptimeMillis();
         menuHandler.removeCallbacks(this);
         menuHandler.post(this);
     }
 
     private void onMenuOpened() {
-        menuLastActive = android.os.SystemClock.uptimeMillis();
+        menuLastActive = SystemClock.uptimeMillis();
         // menuEntered starts true only if focus is already in the menu or on the logo. Otherwise
         // the watcher will not close the menu just because focus is still on the overlay.
         menuEntered = includeMenu != null
@@ -889,7 +893,7 @@ if (modalVip != null && modalVip.isShowing()) {
 
     private void showInfoOnPlay() {
         // não mostrar overlay do player quando estiver na aba Jogos
-        if (getSupportFragmentManager().findFragmentById(R.id.main_active_fragment) instanceof com.evralio.play.menu.GameLinkFragment) {
+        if (getSupportFragmentManager().findFragmentById(R.id.main_active_fragment) instanceof GameLinkFragment) {
             return;
         }
         showPlayerInfo();
@@ -948,20 +952,20 @@ if (modalVip != null && modalVip.isShowing()) {
         boolean sameUrl = currentPlayUrl != null && currentPlayUrl.equals(url);
 
         if (sameUrl && playerController != null) {
-            androidx.media3.exoplayer.ExoPlayer p = playerController.getPlayer();
+            ExoPlayer p = playerController.getPlayer();
             if (p != null) {
                 int st = p.getPlaybackState();
 
                 // Se já está READY (ou preparando), NÃO religa/recarrega. Só volta a reproduzir.
-                if (st == androidx.media3.common.Player.STATE_READY
-                        || st == androidx.media3.common.Player.STATE_BUFFERING) {
+                if (st == Player.STATE_READY
+                        || st == Player.STATE_BUFFERING) {
 
                     p.play();
                     hideOnlyTvOverlay();
 
                     // showOnlyTvOverlay cleared lastBuffering when leaving the player, so it is
                     // restored here for a stream that is still buffering.
-                    if (st == androidx.media3.common.Player.STATE_BUFFERING) {
+                    if (st == Player.STATE_BUFFERING) {
                         showLoading(true);
                         lastBuffering = true;
                         syncSpeedWithState();
@@ -1005,7 +1009,7 @@ if (modalVip != null && modalVip.isShowing()) {
             return;
         }
 
-        long idle = android.os.SystemClock.uptimeMillis() - menuLastActive;
+        long idle = SystemClock.uptimeMillis() - menuLastActive;
         // Closes after 5000 ms without a key while the menu is open. Focus goes back to the grid
         // only if the menu held it, so focus is not left inside a hidden view.
         if (idle >= 5000) {
