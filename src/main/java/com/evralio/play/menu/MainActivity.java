@@ -61,7 +61,7 @@ public class MainActivity extends FragmentActivity
 
     private View onlyTvOverlay;
     private View includeMenu;
-    private View imageView32;
+    private View menuLogo;
     private View topBar;
     private View mainActiveFragment;
 
@@ -141,7 +141,7 @@ public class MainActivity extends FragmentActivity
 
         onlyTvOverlay = findViewById(R.id.only_tv_overlay);
         includeMenu = findViewById(R.id.include_menu);
-        imageView32 = findViewById(R.id.imageView32);
+        menuLogo = findViewById(R.id.imageView32);
         topBar = findViewById(R.id.constraintLayout11);
         mainActiveFragment = findViewById(R.id.main_active_fragment);
 
@@ -514,8 +514,8 @@ if (modalVip != null && modalVip.isShowing()) {
     // MENU
     // =========================
     private void setupMenuToggle() {
-        if (imageView32 != null) {
-            imageView32.setOnClickListener(v -> {
+        if (menuLogo != null) {
+            menuLogo.setOnClickListener(v -> {
                 if (isMenuOpen) closeMenu();
                 else openMenuFixLayout();
             });
@@ -821,7 +821,7 @@ if (modalVip != null && modalVip.isShowing()) {
 
         // Enter inside the menu or on the logo keeps the menu open.
         if (includeMenu == null || includeMenu.hasFocus()) return;
-        if (imageView32 != null && imageView32.hasFocus()) return;
+        if (menuLogo != null && menuLogo.hasFocus()) return;
 
         closeMenu();
     }
@@ -863,7 +863,7 @@ if (modalVip != null && modalVip.isShowing()) {
         // menuEntered starts true only if focus is already in the menu or on the logo. Otherwise
         // the watcher will not close the menu just because focus is still on the overlay.
         menuEntered = includeMenu != null
-                && (includeMenu.hasFocus() || (imageView32 != null && imageView32.hasFocus()));
+                && (includeMenu.hasFocus() || (menuLogo != null && menuLogo.hasFocus()));
         startMenuWatch();
     }
 
@@ -933,7 +933,7 @@ if (modalVip != null && modalVip.isShowing()) {
             int y = (int) ev.getRawY();
 
             boolean insideMenu = hitView(includeMenu, x, y);
-            boolean onLogo = hitView(imageView32, x, y);
+            boolean onLogo = hitView(menuLogo, x, y);
 
             if (!insideMenu && !onLogo) {
                 closeMenu();
@@ -1019,7 +1019,7 @@ if (modalVip != null && modalVip.isShowing()) {
             return;
         }
 
-        if (includeMenu.hasFocus() || (imageView32 != null && imageView32.hasFocus())) {
+        if (includeMenu.hasFocus() || (menuLogo != null && menuLogo.hasFocus())) {
             menuEntered = true;
         } else if (menuEntered && onlyTvOverlay != null && onlyTvOverlay.hasFocus()) {
             closeMenu();
