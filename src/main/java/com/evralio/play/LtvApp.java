@@ -54,7 +54,6 @@ public class LtvApp extends Application {
         PANEL_BASE_URL = baseUrl.trim();
 
         // Acrescenta o sufixo caso a URL ainda não termine com ele
-        String trimmedUrl = PANEL_BASE_URL;
         String suffix = u640u1d54u2beu2071u1427u2cf.ˑﹳᴵʿʼʻˑᐧיˋﹶـﹶˎﹶʾˉᵎⁱﾞ(
                 "ScKit-710162b04e5bb03129b6ee51ad06309a",
                 "ScKit-3b43f671e8624700"
@@ -62,7 +61,7 @@ public class LtvApp extends Application {
 
         // Appends the suffix only when it is missing, so calling this again with an already
         // suffixed URL does not add it twice.
-        if (!trimmedUrl.endsWith(suffix)) {
+        if (!PANEL_BASE_URL.endsWith(suffix)) {
             PANEL_BASE_URL = PANEL_BASE_URL + suffix;
         }
     }

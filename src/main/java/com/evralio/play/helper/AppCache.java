@@ -38,7 +38,7 @@ public class AppCache {
 
     // Guarda as listas recebidas, substituindo os dados anteriores
     public void processarECachearDados(List<VodStream> todosOsFilmes, List<SeriesStream> todasAsSeries) {
-        Log.d("AppCache", "Iniciando processamento em background...");
+        Log.d(TAG, "Iniciando processamento em background...");
         long startTime = System.currentTimeMillis();
 
         // Clears every list, including the Animes, Kids and Explore lists that this method never
@@ -62,12 +62,12 @@ public class AppCache {
         }
 
         long endTime = System.currentTimeMillis();
-        Log.d("AppCache", "Processamento concluído em " + (endTime - startTime) + "ms");
-        Log.d("AppCache", "Filmes: " + vodFilmesList.size());
-        Log.d("AppCache", "Animes: " + vodAnimesList.size());
-        Log.d("AppCache", "Kids: " + vodKidsList.size());
-        Log.d("AppCache", "Explore: " + vodExploreList.size());
-        Log.d("AppCache", "Series: " + seriesList.size());
+        Log.d(TAG, "Processamento concluído em " + (endTime - startTime) + "ms");
+        Log.d(TAG, "Filmes: " + vodFilmesList.size());
+        Log.d(TAG, "Animes: " + vodAnimesList.size());
+        Log.d(TAG, "Kids: " + vodKidsList.size());
+        Log.d(TAG, "Explore: " + vodExploreList.size());
+        Log.d(TAG, "Series: " + seriesList.size());
     }
 
     // --- Métodos de Acesso ---

@@ -1,6 +1,5 @@
 package com.evralio.play.tv;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -237,9 +236,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH> {
             logo  = itemView.findViewById(R.id.img_channel_logo);
             title = itemView.findViewById(R.id.txt_channel);
             fav   = itemView.findViewById(R.id.imageView30);
-            Context ctx = itemView.getContext();
             // Each holder builds its own PreferenceHelper from the item view's context.
-            prefs = new PreferenceHelper(ctx);
+            prefs = new PreferenceHelper(itemView.getContext());
         }
 
         void temporarilyDisableClick() {
