@@ -153,7 +153,7 @@ public class MainActivity extends FragmentActivity
         playerInfoContainer = findViewById(R.id.player_info_container);
 
         // =========================
-        // ✅ Overlays do app
+        // Overlays do app
         // =========================
         loadingView = findViewById(R.id.loading);
         if (loadingView != null) loadingView.setVisibility(View.GONE);
@@ -204,24 +204,24 @@ public class MainActivity extends FragmentActivity
             @Override
             public void handleOnBackPressed() {
 
-                // ✅ Se modal estiver aberto, BACK só fecha ele
+                // Se modal estiver aberto, BACK só fecha ele
                 if (modalClean != null && modalClean.isShowing()) {
                     modalClean.hide();
                     return;
                 }
-                // ✅ Se modal estiver aberto, BACK só fecha ele
+                // Se modal estiver aberto, BACK só fecha ele
                 if (modalPinReset != null && modalPinReset.isShowing()) {
                     modalPinReset.hide();
                     return;
                 }
 
-                // ✅ Se modal VIP estiver aberto, BACK só fecha ele
+                // Se modal VIP estiver aberto, BACK só fecha ele
 if (modalVip != null && modalVip.isShowing()) {
     modalVip.hide();
     return;
 }
 
-                // ✅ Se info do player estiver aberto, BACK só fecha ela
+                // Se info do player estiver aberto, BACK só fecha ela
                 if (playerInfoContainer != null && playerInfoContainer.getVisibility() == View.VISIBLE) {
                     hidePlayerInfo();
                     return;
@@ -401,7 +401,7 @@ if (modalVip != null && modalVip.isShowing()) {
         onMenuKey();                  // pode startar o relógio (se isMenuOpen)
         trackEnterDown(event);
 
-        // ✅ PRIORIDADE: se estiver no player (overlay escondido), UP/DOWN trocam canal e L/R mostram a info
+        // PRIORIDADE: se estiver no player (overlay escondido), UP/DOWN trocam canal e L/R mostram a info
         if (isInPlayer() && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             int k = event.getKeyCode();
             if (k == KeyEvent.KEYCODE_DPAD_DOWN) {
@@ -421,19 +421,19 @@ if (modalVip != null && modalVip.isShowing()) {
         if (event.getAction() == KeyEvent.ACTION_UP) {
             int key = event.getKeyCode();
 
-            // ✅ MODAL GLOBAL: BACK fecha (toda a tela)
+            // MODAL GLOBAL: BACK fecha (toda a tela)
             if (key == KeyEvent.KEYCODE_BACK && modalClean != null && modalClean.isShowing()) {
                 modalClean.hide();
                 return true;
             }
 
-            // ✅ PIN: BACK fecha (toda a tela)
+            // PIN: BACK fecha (toda a tela)
             if (key == KeyEvent.KEYCODE_BACK && modalPinReset != null && modalPinReset.isShowing()) {
                 modalPinReset.hide();
                 return true;
             }
 
-            // ✅ VIP: BACK fecha (toda a tela)
+            // VIP: BACK fecha (toda a tela)
             if (key == KeyEvent.KEYCODE_BACK && modalVip != null && modalVip.isShowing()) {
                 modalVip.hide();
                 return true;
@@ -457,7 +457,7 @@ if (modalVip != null && modalVip.isShowing()) {
                 showOnlyTvOverlay();
                 return true;
             }
-// ✅ Se está no player e apertar BACK, volta para o grid
+// Se está no player e apertar BACK, volta para o grid
             if (isInPlayer() && key == KeyEvent.KEYCODE_BACK) {
                 hidePlayerInfo();
                 showOnlyTvOverlay();
