@@ -196,7 +196,7 @@ public class MainActivity extends FragmentActivity
             });
         }
 
-        modalClean = new ModalClean(this);
+        modalClean = new ModalClean(this, this::doLogout);
 
         // Same order as dispatchKeyEvent. Modals first, then player info, then player to grid,
         // then open the side menu, and only then the exit modal. Each step consumes the press.

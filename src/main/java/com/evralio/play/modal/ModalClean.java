@@ -1,23 +1,19 @@
 package com.evralio.play.modal;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.evralio.play.R;
-import com.evralio.play.auth.LoginActivity;
-import com.evralio.play.helper.PreferenceHelper;
 
-/** The logout question: confirming clears the saved settings and goes back to the login. */
+/** The logout question: confirming runs the activity's logout. */
 public class ModalClean extends ModalOverlay {
 
-    public ModalClean(Activity activity) {
+    private final Runnable logout;
+
+    public ModalClean(Activity activity, Runnable logout) {
         super(activity, R.string.logout_question, R.string.exit);
+        this.logout = logout;
     }
 
     @Override
-    protected void onOk() {
-        new PreferenceHelper(activity).clearAll();
-        activity.startActivity(new Intent(activity, LoginActivity.class));
-        activity.finish();
-    }
+    protected void onOk() { logout.run(); }
 }
